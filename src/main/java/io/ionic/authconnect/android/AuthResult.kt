@@ -23,7 +23,7 @@ data class AuthResult(var provider: Provider, var config: AuthConnectConfig) {
      * compared nor copied.
      */
     lateinit var accessToken: String
-    private var receivedAt: Int = 0
+    var receivedAt: Int = 0
     var expiresIn: Int = 0
     private lateinit var tokenType: String
     lateinit var refreshToken: String
