@@ -102,9 +102,6 @@ class AuthConnectPlugin : Plugin() {
                 throw AuthConnectPluginErrors.NotSetup
             }
 
-            // Captures the plugin's context once so the same instance goes into the blocking login
-            // call.
-            val context = context
             val provider = createProviderFromJSObject(call.getObject("provider"))
             val tokenProvider = createProviderFromJSObject(call.getObject("tokenProvider"))
 
